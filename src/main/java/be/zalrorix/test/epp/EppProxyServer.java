@@ -1,7 +1,5 @@
 package be.zalrorix.test.epp;
 
-import jakarta.servlet.http.HttpServlet;
-
 import java.io.File;
 
 import org.apache.catalina.LifecycleException;
@@ -44,10 +42,9 @@ final class EppProxyServer {
 			// Tomcat must not clear RMI targets or thread locals when the context stops.
 			context.setClearReferencesRmiTargets(false);
 			context.setClearReferencesThreadLocals(false);
-			HttpServlet servlet = new EppGuiProxyServlet(commandSender);
 			// The empty context name selects the root context added above, matching the /epp
 			// mapping below.
-			tomcat.addServlet("", "EppProxyServlet", servlet);
+			tomcat.addServlet("", "EppProxyServlet", new EppGuiProxyServlet(commandSender));
 			context.addServletMappingDecoded("/epp", "EppProxyServlet");
 			tomcat.start();
 			return connector.getState();
@@ -71,16 +68,15 @@ final class EppProxyServer {
 		if (tomcat == null) {
 			return;
 		}
-		Tomcat server = tomcat;
 		LifecycleException stopFailure = null;
 		try {
-			server.stop();
+			tomcat.stop();
 		} catch (LifecycleException exception) {
 			stopFailure = exception;
 		}
 		// destroy() runs even when stop() failed.
 		try {
-			server.destroy();
+			tomcat.destroy();
 		} catch (LifecycleException exception) {
 			if (stopFailure == null) {
 				stopFailure = exception;
