@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -30,7 +31,7 @@ public class EppGuiProxyServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse response) throws IOException {
 		// ISO-8859-1 is used when the request declares no charset or an unknown one.
-		Charset charset = Charset.forName("ISO-8859-1");
+		Charset charset = StandardCharsets.ISO_8859_1;
 		String characterEncoding = req.getCharacterEncoding();
 		LOG.debug("Received request with character encoding : {}", characterEncoding);
 		if (characterEncoding != null) {
@@ -42,10 +43,9 @@ public class EppGuiProxyServlet extends HttpServlet {
 				LOG.debug("Charset {} not available, defaultint to ISO-8859-1.", characterEncoding);
 			}
 		}
-		InputStreamReader in = new InputStreamReader(req.getInputStream(), charset);
 		// lines() splits on \n, \r and \r\n, so line ends become \n and a trailing newline is
 		// dropped.
-		String body = new BufferedReader(in).lines().collect(Collectors.joining("\n"));
+		String body = new BufferedReader(new InputStreamReader(req.getInputStream(), charset)).lines().collect(Collectors.joining("\n"));
 		LOG.debug("Received request body : \n{}", body);
 
 		// An exception from the sender propagates, and no 200 status is set.
